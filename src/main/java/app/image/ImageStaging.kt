@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileNotFoundException
-import p4.Utility
-import z3.AccessToken
-import z3.FacebookException
-import z3.GraphRequest
-import z3.HttpMethod
+import com.facebook.internal.Utility
+import com.facebook.AccessToken
+import com.facebook.FacebookException
+import com.facebook.GraphRequest
+import com.facebook.HttpMethod
 
 object ImageStaging {
     @Throws(FileNotFoundException::class)

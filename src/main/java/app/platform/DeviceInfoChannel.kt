@@ -10,7 +10,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.StatFs
 import android.preference.PreferenceManager
-import androidx.core.app.b_2
+import androidx.core.app.ActivityCompat
 import java.util.LinkedList
 import kotlin.system.exitProcess
 import yd.BinaryMessenger
@@ -190,13 +190,13 @@ object DeviceInfoChannel {
     private fun restartApp(context: Context){
             val packageManager = context.packageManager
     val intent = packageManager.getLaunchIntentForPackage(context.packageName)
-    b_2.b(context as Activity)
+    ActivityCompat.finishAffinity(context as Activity)
     context.startActivity(intent)
     System.exit(0)
     }
 
     private fun finishApp(context: Context){
-    b_2.b(context as Activity)
+    ActivityCompat.finishAffinity(context as Activity)
     exitProcess(0)
     }
 }
