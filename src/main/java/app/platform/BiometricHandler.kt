@@ -6,9 +6,9 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
 import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import java.security.KeyStore
-import java.util.concurrent.Executors
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -77,7 +77,7 @@ object BiometricHandler {
     }
 
     fun authenticate(fragmentActivity: FragmentActivity,methodChannelResult: MethodChannel.Result){
-        val executor = Executors.newSingleThreadExecutor()
+        val executor = ContextCompat.getMainExecutor(fragmentActivity)
         val prompt= BiometricPrompt(fragmentActivity,executor,object :BiometricPrompt.AuthenticationCallback(){
             @SuppressLint("SwitchIntDef")
             override fun onAuthenticationError(

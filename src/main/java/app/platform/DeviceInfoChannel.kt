@@ -30,7 +30,10 @@ object DeviceInfoChannel {
             "storageCheck"->result.success(totalStorageSize())
             "getGoogleAccount"->result.success(getGoogleAccounts(context))
             "getLoginInfo"->result.success(getLoginInfo(call.argument<String>("dataType") ?: "",context))
-            "deletePrefKey"->deletePref(call.argument<String>("key") ?: "",context)
+            "deletePrefKey"->{
+                deletePref(call.argument<String>("key") ?: "",context)
+                result.success(null)
+            }
             "getBioInfo"->result.success(isBioEnabled(context,call.argument<String>("dataType") ?: ""))
 
             "appFinish"->finishApp(context)
@@ -59,7 +62,7 @@ object DeviceInfoChannel {
                     context.startActivity(callIntent)
                     e.printStackTrace()
                 }
-
+                result.success(null)
             }
             else->result.notImplemented()
         }}

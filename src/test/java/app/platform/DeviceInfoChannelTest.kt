@@ -62,7 +62,7 @@ class DeviceInfoChannelTest : ChannelTest("flutter.dev/AndroidNative") {
     @Test
     fun deleteAndRemovePrefs() {
         prefs.edit().putString("KEY_MY_ANI", "0101").putString("KEY_MY_ANI_2", "0102").commit()
-        assertEquals(NoReply, send("deletePrefKey", "key" to "KEY_MY_ANI").value)
+        assertNull(send("deletePrefKey", "key" to "KEY_MY_ANI").value)
         assertEquals(setOf("KEY_MY_ANI_2"), prefs.all.keys)
         assertEquals(true, send("removePref").value)
         assertTrue(prefs.all.isEmpty())
@@ -93,7 +93,7 @@ class DeviceInfoChannelTest : ChannelTest("flutter.dev/AndroidNative") {
 
     @Test
     fun actionCall() {
-        send("getActionCall", "phoneNumber" to "15881234")
+        assertNull(send("getActionCall", "phoneNumber" to "15881234").value)
         val call = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel:15881234", call.dataString)
