@@ -3,8 +3,6 @@ package app.platform
 import android.os.Looper
 import app.MainActivity
 import java.security.Security
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import keystore.AndroidKeyStoreProvider
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -21,16 +19,14 @@ abstract class ChannelTest(private val channel: String) {
     object NotImplemented
 
     class Reply : MethodChannel.Result {
-        private val done = CountDownLatch(1)
         var value: Any? = NoReply
 
-        override fun success(result: Any?) { value = result; done.countDown() }
-        override fun notImplemented() { value = NotImplemented; done.countDown() }
+        override fun success(result: Any?) { value = result }
+        override fun notImplemented() { value = NotImplemented }
 
-        /** The value once it has come, for replies sent from another thread. */
+        /** The value once the main looper has run what was posted to it, as the biometric prompt's callbacks are. */
         fun await(): Any? {
             shadowOf(Looper.getMainLooper()).idle()
-            done.await(5, TimeUnit.SECONDS)
             return value
         }
     }

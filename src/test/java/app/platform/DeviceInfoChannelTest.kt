@@ -13,7 +13,6 @@ import android.preference.PreferenceManager
 import app.MainActivity
 import java.security.Permission
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
