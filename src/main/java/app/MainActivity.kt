@@ -2,8 +2,8 @@ package app
 
 import app.platform.BiometricHandler
 import app.platform.DeviceInfoChannel
-import yd.BinaryMessenger
-import yd.FlutterFragmentActivity
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.plugin.common.BinaryMessenger
 
 class MainActivity : FlutterFragmentActivity() {
     override fun configureFlutterEngine(binaryMessenger: BinaryMessenger) {

@@ -12,9 +12,9 @@ import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
-import yd.BinaryMessenger
-import yd.MethodCall
-import yd.MethodChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 object BiometricHandler {
     private val keyStore: KeyStore = KeyStore.getInstance("AndroidKeyStore")

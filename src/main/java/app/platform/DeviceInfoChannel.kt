@@ -13,9 +13,9 @@ import android.preference.PreferenceManager
 import androidx.core.app.ActivityCompat
 import java.util.LinkedList
 import kotlin.system.exitProcess
-import yd.BinaryMessenger
-import yd.MethodCall
-import yd.MethodChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 object DeviceInfoChannel {
 

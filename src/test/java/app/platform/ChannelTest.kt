@@ -2,6 +2,8 @@ package app.platform
 
 import android.os.Looper
 import app.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.security.Security
 import keystore.AndroidKeyStoreProvider
 import org.junit.Before
@@ -9,8 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import yd.MethodCall
-import yd.MethodChannel
 
 /** Starts the app as Android would and sends calls to one of its channels, as the Dart side does. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,9 +1,10 @@
 // Stand-in for the Flutter embedding's FlutterFragmentActivity: it owns the engine's messenger and hands it to
 // configureFlutterEngine in onCreate, where the app registers its channels.
-package yd
+package io.flutter.embedding.android
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
+import io.flutter.plugin.common.BinaryMessenger
 
 open class FlutterFragmentActivity : FragmentActivity() {
     val binaryMessenger = BinaryMessenger()

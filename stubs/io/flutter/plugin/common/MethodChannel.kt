@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's method-channel API (MethodChannel, MethodCall, BinaryMessenger), which no
 // registry serves. Calls travel as objects, not encoded bytes; the messenger's send() plays the Dart side.
-package yd
+package io.flutter.plugin.common
 
 class MethodCall(@JvmField val method: String, @JvmField val arguments: Any? = null) {
     @Suppress("UNCHECKED_CAST")
