@@ -48,8 +48,6 @@ object DeviceInfoChannel {
                 result.success(Unit)
             }
             "getActionCall"-> {
-                val pm = context.packageManager
-
                 val phoneNumber= call.argument<String>("phoneNumber") ?: ""
                 try {
                     val callIntent = Intent(Intent.ACTION_CALL)
