@@ -73,16 +73,16 @@ object DeviceInfoChannel {
 
     fun totalStorageSize():String{
         val stat = StatFs(Environment.getDataDirectory().path)
-        val bytesAvailable = stat.blockSizeLong * stat.blockCountLong
-        return bytesAvailable.toString()
+        val totalBytes = stat.blockSizeLong * stat.blockCountLong
+        return totalBytes.toString()
     }
 
     fun getGoogleAccounts(context: Context):List<String>{
         val list = LinkedList<String>()
         val accountManager:AccountManager = AccountManager.get(context.applicationContext)
         val accounts: Array<out Account>? = accountManager.getAccountsByType("com.google")
-        for (st in accounts!!){
-            list.add(st.name)
+        for (account in accounts!!){
+            list.add(account.name)
         }
         return list
     }
@@ -159,22 +159,22 @@ object DeviceInfoChannel {
         context.startActivity(parseBrowsableIntent(intentUrl))
     }catch (e:Exception){
         val intent = Intent.parseUri(intentUrl, Intent.URI_INTENT_SCHEME)
-        val intent2 = Intent(Intent.ACTION_VIEW)
-        intent2.data = Uri.parse("market://details?id=" + intent.getPackage())
-        context.startActivity(intent2)
+        val marketIntent = Intent(Intent.ACTION_VIEW)
+        marketIntent.data = Uri.parse("market://details?id=" + intent.getPackage())
+        context.startActivity(marketIntent)
         e.printStackTrace()
     }
     }
     private fun startIntentWithNewTask(context: Context, intentUrl:String){
     try {
-        val intent2=parseBrowsableIntent(intentUrl)
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent2)
+        val intent=parseBrowsableIntent(intentUrl)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
     }catch (e:Exception){
         val intent = Intent.parseUri(intentUrl, Intent.URI_INTENT_SCHEME)
-        val intent2 = Intent(Intent.ACTION_VIEW)
-        intent2.data = Uri.parse("market://details?id=" + intent.getPackage())
-        context.startActivity(intent2)
+        val marketIntent = Intent(Intent.ACTION_VIEW)
+        marketIntent.data = Uri.parse("market://details?id=" + intent.getPackage())
+        context.startActivity(marketIntent)
         e.printStackTrace()
     }
     }
